@@ -1,0 +1,6 @@
+package com.velsarix.accelerator.cache;
+
+public interface CacheWorkerListener {
+
+    void cacheWorkDone();
+}

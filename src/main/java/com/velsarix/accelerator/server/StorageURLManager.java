@@ -1,0 +1,7 @@
+package com.velsarix.accelerator.server;
+
+public interface StorageURLManager {
+    void putStorageURL(String studyUID, String fqdn);
+
+    String getStorageURL(String studyUID, String fqdn);
+}
