@@ -94,7 +94,8 @@ public final class PersonalAccelerator {
     }
 
     private static boolean hasCompatibleJRE() {
-        return System.getProperty("java.version").startsWith("1.8");
+        String version = System.getProperty("java.version");
+        return version.startsWith("1.8") || !version.startsWith("1.");
     }
 
     private static void applyDebugOptions() {

@@ -69,7 +69,7 @@ public final class Platform {
         } else if (WINDOWS) {
             return new File(getHomeDirectory() + APP_DATA_WINDOWS + APP_DATA_NAME, "");
         } else {
-            return new File(getHomeDirectory() + APP_DATA_NAME, "");
+            return new File(getHomeDirectory() + File.separator + APP_DATA_NAME, "");
         }
     }
 
@@ -84,7 +84,7 @@ public final class Platform {
         } else if (WINDOWS) {
             return new File(getHomeDirectory() + APP_DATA_WINDOWS + APP_DATA_NAME, "");
         } else {
-            return new File(getHomeDirectory() + APP_DATA_NAME, "");
+            return new File(getHomeDirectory() + File.separator + APP_DATA_NAME, "");
         }
     }
 
@@ -140,7 +140,7 @@ public final class Platform {
         } else if (WINDOWS) {
             return new File(getHomeDirectory() + LOG_DIR_WINDOWS + APP_DATA_NAME, "");
         } else {
-            return new File(getHomeDirectory() + Platform.APP_DATA_NAME, "");
+            return new File(getHomeDirectory() + File.separator + Platform.APP_DATA_NAME, "");
         }
     }
 

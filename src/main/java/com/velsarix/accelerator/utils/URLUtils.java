@@ -14,13 +14,18 @@ public class URLUtils {
     public static final String SID_HEADER = "X-AmbraHealth-SID";
 
     public static String toString(URL url, String sid) throws IOException {
+        try (InputStream inputStream = openStream(url, sid)) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
+    }
+
+    // an HTTP error status is an IOException
+    public static InputStream openStream(URL url, String sid) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Cookie", "csrf_token=" + csrf_token);
         if (sid != null) {
             conn.setRequestProperty(SID_HEADER, sid);
         }
-        try (InputStream inputStream = conn.getInputStream()) {
-            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-        }
+        return conn.getInputStream();
     }
 }

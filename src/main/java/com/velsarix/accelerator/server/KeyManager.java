@@ -1,0 +1,5 @@
+package com.velsarix.accelerator.server;
+
+public interface KeyManager {
+    String getKey(String studyUID);
+}

@@ -1,0 +1,5 @@
+package com.velsarix.accelerator.server;
+
+public interface NodeManager {
+    void addNode(String nodeUUID);
+}

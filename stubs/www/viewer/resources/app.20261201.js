@@ -1,0 +1,1 @@
+window.LocalViewer = window.LocalViewer || {}; LocalViewer.timestamp = "20261201";

@@ -1,0 +1,1 @@
+window.ViewerLib = {version: "20261201"};
