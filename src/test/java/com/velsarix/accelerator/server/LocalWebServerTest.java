@@ -60,12 +60,14 @@ public class LocalWebServerTest {
         LocalWebServer server = new LocalWebServer(status);
         server.initialize(true);
         // first start: no valid profile, so Settings opens; Save starts the Pinger
-        if (!GraphicsEnvironment.isHeadless()) {
-            Thread.sleep(1500);
+        for (int ctr = 0; ctr < 100 && !GraphicsEnvironment.isHeadless() && !settingsOpened; ctr++) {
+            Thread.sleep(100);
             for (Frame frame : Frame.getFrames()) {
                 settingsOpened |= frame instanceof SettingsUI && frame.isVisible();
-                frame.dispose();
             }
+        }
+        for (Frame frame : Frame.getFrames()) {
+            frame.dispose();
         }
         settings.setOriginSite(cloud.host());
         settings.setAcceleratorId(CloudStub.ACCELERATOR);

@@ -73,7 +73,9 @@ public class PingerTest {
 
         assertTrue(cloud.waitFor("DELIVER job_id=1001 status=S", 20));
         assertEquals(Arrays.asList(CloudStub.NODE), nodes);
-        Thread.sleep(200);
+        for (int ctr = 0; ctr < 50 && status.shown.size() < 2; ctr++) {
+            Thread.sleep(100);
+        }
         assertEquals(Arrays.asList("progress 1", "completed"), status.shown.subList(0, 2));
         assertEquals(0, new File(Platform.getAppDataDir(), "ping").list().length);
     }
@@ -89,30 +91,26 @@ public class PingerTest {
         }
     }
 
-    @Test
-    public void storedBacklogLoadsOldestFirstBeforeNewJobs() throws Exception {
+    // three ping files left by an earlier run, then a start whose node has one new job
+    private List<String> startWithBacklog() throws Exception {
         writePingFile("2.2", 2000L);
         writePingFile("1.1", 1000L);
         writePingFile("3.3", 3000L);
         pinger = recordingPinger();
         pinger.start();
-
         assertTrue(cloud.waitFor("node/ping", 10));
-        Thread.sleep(500);
-        assertEquals(Arrays.asList("1.1", "2.2", "3.3", CloudStub.STUDY_UID), downloads);
+        Thread.sleep(1500);
+        return downloads;
+    }
+
+    @Test
+    public void storedBacklogLoadsOldestFirstBeforeNewJobs() throws Exception {
+        assertEquals(Arrays.asList("1.1", "2.2", "3.3", CloudStub.STUDY_UID), startWithBacklog());
     }
 
     @Test
     public void recentFirstLoadsBacklogNewestFirstAfterNewJobs() throws Exception {
         settings.setPreferenceRecentFirst(true);
-        writePingFile("2.2", 2000L);
-        writePingFile("1.1", 1000L);
-        writePingFile("3.3", 3000L);
-        pinger = recordingPinger();
-        pinger.start();
-
-        assertTrue(cloud.waitFor("node/ping", 10));
-        Thread.sleep(2500);
-        assertEquals(Arrays.asList(CloudStub.STUDY_UID, "3.3", "2.2", "1.1"), downloads);
+        assertEquals(Arrays.asList(CloudStub.STUDY_UID, "3.3", "2.2", "1.1"), startWithBacklog());
     }
 }
