@@ -57,16 +57,8 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
     public static final String KEYSTORE = "keystore.jks";
     public static final String KEYSTORE_PASSWORD = "accelerator";
 
-    public static final String QUERY_ACCOUNT_ID = "account_id";
     public static final String QUERY_DATE_FORMAT = "date_format";
-    public static final String QUERY_FQDN = "fqdn";
     public static final String QUERY_HOSTNAME = "hostname";
-    public static final String QUERY_LANGUAGE = "language";
-    public static final String QUERY_NAMESPACE_PHI = "phi_namespace";
-    public static final String QUERY_NAMESPACE_STORAGE = "storage_namespace";
-    public static final String QUERY_SESSION = "sid";
-    public static final String QUERY_STUDY_UID = "study_uid";
-    public static final String QUERY_UUID = "uuid";
 
     public LocalWebServer(StatusManager ui) {
         this.ui = ui;
@@ -158,11 +150,11 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
                 executor.execute(new ViewerCacheWorker(hostname));
             }
         }
-        String sid = request.getParameter(QUERY_SESSION);
+        String sid = request.getParameter(ServicesWorker.QUERY_SESSION);
         if (StringUtils.isBlank(sid)) {
             return;
         }
-        String language = request.getParameter(QUERY_LANGUAGE);
+        String language = request.getParameter(ServicesWorker.QUERY_LANGUAGE);
         if (language != null) {
             settings.setLanguage(language);
         }
@@ -170,20 +162,20 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
         if (dateFormat != null) {
             settings.setDateFormat(dateFormat);
         }
-        executor.execute(new ServicesWorker(settings.getHostname(), request.getParameter(QUERY_ACCOUNT_ID), language, sid, auditLogger));
+        executor.execute(new ServicesWorker(settings.getHostname(), request.getParameter(ServicesWorker.QUERY_ACCOUNT_ID), language, sid, auditLogger));
 
-        String studyUID = request.getParameter(QUERY_STUDY_UID);
-        String uuid = request.getParameter(QUERY_UUID);
+        String studyUID = request.getParameter(StorageWorker.QUERY_STUDY_UID);
+        String uuid = request.getParameter(StorageWorker.QUERY_UUID);
         if (StringUtils.isNoneBlank(studyUID, uuid)) {
-            String namespaceStorage = request.getParameter(QUERY_NAMESPACE_STORAGE);
-            String fqdn = request.getParameter(QUERY_FQDN);
+            String namespaceStorage = request.getParameter(StorageWorker.QUERY_NAMESPACE_STORAGE);
+            String fqdn = request.getParameter(PingWorker.QUERY_FQDN);
             putStorageURL(studyUID, fqdn);
             keys.put(studyUID, uuid);
             String studyDir = namespaceStorage + '/' + studyUID;
             File storageJs = new File(Platform.getAppDataDir() + "/" + CacheWorker.IMAGE_CACHE_NAME + '/' + CryptoUtils.hash(uuid, studyDir)
                     + '/' + CryptoUtils.hash(uuid, studyDir + "/static/storage.js"));
             executor.execute(new UpdateWrapper(storageJs, new StorageWorker(ui, fqdn, settings.getHostname(), namespaceStorage,
-                    request.getParameter(QUERY_NAMESPACE_PHI), studyUID, sid, auditLogger)));
+                    request.getParameter(StorageWorker.QUERY_NAMESPACE_PHI), studyUID, sid, auditLogger)));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velsarix.accelerator.server;
 
+import com.velsarix.accelerator.cache.StorageWorker;
 import com.velsarix.accelerator.logging.AppLogger;
 import com.velsarix.accelerator.logging.AuditLogger;
 import com.velsarix.accelerator.ui.StatusManager;
@@ -26,15 +27,8 @@ public class PingWorker implements Runnable {
     private boolean backlogRead;
 
     public static final String API_PING = "/api/v3/node/ping";
-    public static final String PROTOCOL = "https:";
 
     public static final String QUERY_FQDN = "fqdn";
-    public static final String QUERY_JOB_ID = "job_id";
-    public static final String QUERY_NAMESPACE_PHI = "phi_namespace";
-    public static final String QUERY_NAMESPACE_STORAGE = "storage_namespace";
-    public static final String QUERY_SERIAL_NO = "serial_no";
-    public static final String QUERY_STUDY_UID = "study_uid";
-    public static final String QUERY_UUID = "uuid";
 
     public PingWorker(Pinger pinger, StatusManager statusManager, String originSite, String nodeUUID,
             String nodeSerial, String language, boolean isRecentFirst, AuditLogger auditLogger) {
@@ -51,15 +45,15 @@ public class PingWorker implements Runnable {
     @Override
     public void run() {
         try {
-            String pingURI = pinger.addIdentifiersToQuery(PROTOCOL + "//" + originSite + API_PING + '?' + QUERY_UUID
-                    + '=' + nodeUUID + '&' + QUERY_SERIAL_NO + '=' + nodeSerial);
+            String pingURI = pinger.addIdentifiersToQuery(Pinger.PROTOCOL + "//" + originSite + API_PING + '?' + Pinger.QUERY_UUID
+                    + '=' + nodeUUID + '&' + Pinger.QUERY_SERIAL_NO + '=' + nodeSerial);
             JSONArray jobs = new JSONObject(URLUtils.toString(new URL(pingURI), null)).getJSONArray("jobs");
             for (int ctr = 0; ctr < jobs.length(); ctr++) {
                 JSONObject job = jobs.getJSONObject(ctr);
                 AppLogger.info("Received job: " + job);
-                pinger.download(job.getString(QUERY_FQDN), originSite, job.getString(QUERY_NAMESPACE_STORAGE),
-                        job.getString(QUERY_NAMESPACE_PHI), job.getString(QUERY_STUDY_UID), language,
-                        job.getString(QUERY_JOB_ID), nodeSerial, nodeUUID);
+                pinger.download(job.getString(QUERY_FQDN), originSite, job.getString(StorageWorker.QUERY_NAMESPACE_STORAGE),
+                        job.getString(StorageWorker.QUERY_NAMESPACE_PHI), job.getString(StorageWorker.QUERY_STUDY_UID), language,
+                        job.getString(StorageWorker.QUERY_JOB_ID), nodeSerial, nodeUUID);
             }
             statusManager.initializeProgress(jobs.length());
             // the stored backlog follows the new jobs
