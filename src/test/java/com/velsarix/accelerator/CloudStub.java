@@ -88,8 +88,13 @@ public final class CloudStub implements Closeable {
     }
 
     public boolean waitFor(String text, int seconds) throws InterruptedException {
+        return waitFor(text, 1, seconds);
+    }
+
+    /** Waits until at least {@code times} of the stand-in's lines hold the text. */
+    public boolean waitFor(String text, int times, int seconds) throws InterruptedException {
         for (int ctr = 0; ctr < seconds * 10; ctr++) {
-            if (count(text) > 0) {
+            if (count(text) >= times) {
                 return true;
             }
             Thread.sleep(100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.velsarix.accelerator.CloudStub;
 import com.velsarix.accelerator.PersonalAccelerator;
+import com.velsarix.accelerator.cache.ServicesWorker;
 import com.velsarix.accelerator.cache.Settings;
 import com.velsarix.accelerator.ui.SettingsUI;
 import com.velsarix.accelerator.utils.CryptoUtils;
@@ -109,6 +110,7 @@ public class LocalWebServerTest {
     public void startShowsStatusAndHandOffCachesViewerSessionAndStudy() throws Exception {
         assertTrue(GraphicsEnvironment.isHeadless() || settingsOpened);
         assertEquals(Arrays.asList("UPDATE", "CONNECTING", "OFFLINE"), status.shown.subList(0, 3));
+        cloud.waitFor("accelerator/get", 3, 30);
         assertEquals(3, cloud.count("accelerator/get"));
         assertEquals(cloud.host(), new Settings().getHostname());
         assertEquals("pt", new Settings().getLanguage());
@@ -128,7 +130,10 @@ public class LocalWebServerTest {
         // the study is cached: the next hand-off skips it
         get("/status?sid=" + CloudStub.SID + "&study_uid=" + CloudStub.STUDY_UID + "&storage_namespace=" + CloudStub.NS
                 + "&phi_namespace=" + CloudStub.PHI + "&fqdn=" + cloud.host() + "&uuid=" + CloudStub.STUDY_UUID, null);
-        Thread.sleep(1000);
+        // a third hand-off queues its services calls behind the second's study: once they show, that one is done
+        get("/status?sid=" + CloudStub.SID, null);
+        cloud.waitFor(ServicesWorker.API_CSRF, 3, 30);
+        assertEquals(3, cloud.count(ServicesWorker.API_CSRF));
         assertEquals(1, cloud.count("/schema"));
     }
 

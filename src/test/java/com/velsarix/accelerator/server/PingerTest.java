@@ -87,6 +87,7 @@ public class PingerTest {
             recordingPinger().start();
             fail("the accelerator was accepted");
         } catch (Exception ex) {
+            cloud.waitFor("accelerator/get", 3, 30);
             assertEquals(3, cloud.count("accelerator/get"));
         }
     }

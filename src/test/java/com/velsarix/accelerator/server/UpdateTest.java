@@ -102,13 +102,16 @@ public class UpdateTest {
         settings.setBrandingId("acme");
         write(new File(install, "brand"), "acme");
         BrandManager.checkBrandInstalled();
+        cloud.waitFor("acme.zip", 1, 30);
         assertEquals(1, cloud.count("acme.zip"));
 
         FileUtils.forceDelete(new File(install, "brand"));
         BrandManager.checkBrandInstalled();
+        cloud.waitFor("acme.zip", 2, 30);
         assertEquals(2, cloud.count("acme.zip"));
 
         BrandManager.brandChanged(" ");
+        cloud.waitFor("/static/pa/brand/", 2, 30);
         assertEquals(2, cloud.count("/static/pa/brand/"));
     }
 
