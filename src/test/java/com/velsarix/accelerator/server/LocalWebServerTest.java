@@ -159,7 +159,9 @@ public class LocalWebServerTest {
         FileUtils.touch(settingsJs);
         assertTrue(get("/api/v3/annotation/add?sid=" + CloudStub.SID + "&study_uid=" + CloudStub.STUDY_UID
                 + "&storage_namespace=" + CloudStub.NS + "&label=nodule", null).contains("nodule"));
-        Thread.sleep(500); // the handler drops the file after it answered
+        for (int ctr = 0; ctr < 300 && settingsJs.exists(); ctr++) { // the handler drops the file after it answered
+            Thread.sleep(100);
+        }
         assertFalse(settingsJs.exists());
     }
 

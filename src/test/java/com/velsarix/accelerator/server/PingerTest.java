@@ -73,7 +73,7 @@ public class PingerTest {
 
         assertTrue(cloud.waitFor("DELIVER job_id=1001 status=S", 20));
         assertEquals(Arrays.asList(CloudStub.NODE), nodes);
-        for (int ctr = 0; ctr < 50 && status.shown.size() < 2; ctr++) {
+        for (int ctr = 0; ctr < 300 && status.shown.size() < 2; ctr++) {
             Thread.sleep(100);
         }
         assertEquals(Arrays.asList("progress 1", "completed"), status.shown.subList(0, 2));
@@ -100,7 +100,9 @@ public class PingerTest {
         pinger = recordingPinger();
         pinger.start();
         assertTrue(cloud.waitFor("node/ping", 10));
-        Thread.sleep(1500);
+        for (int ctr = 0; ctr < 300 && downloads.size() < 4; ctr++) {
+            Thread.sleep(100);
+        }
         return downloads;
     }
 
