@@ -102,7 +102,7 @@ public class UpdateTest {
         settings.setBrandingId("acme");
         write(new File(install, "brand"), "acme");
         BrandManager.checkBrandInstalled();
-        cloud.waitFor("acme.zip", 1, 30);
+        cloud.waitFor("acme.zip", 30);
         assertEquals(1, cloud.count("acme.zip"));
 
         FileUtils.forceDelete(new File(install, "brand"));
