@@ -117,7 +117,7 @@ class Cloud:
             return session['user']
         if path == '/api/v3/setting/get':
             if q.get('key') not in session['settings']:
-                raise HttpError(404, 'unknown setting')
+                return b''  # a setting that was never set has an empty body
             return session['settings'][q['key']]
         if path == '/api/v3/terminology/tags':
             return session['terminology'].get(q.get('language') or 'en', session['terminology']['en'])

@@ -144,16 +144,22 @@ public final class PersonalAccelerator {
                         settings.clear();
                         break;
                     case "-id":
-                        AppLogger.info("Setting accelerator id = " + args[ctr + 1]);
-                        settings.setAcceleratorId(args[ctr + 1]);
+                        if (++ctr < args.length) {
+                            AppLogger.info("Setting accelerator id = " + args[ctr]);
+                            settings.setAcceleratorId(args[ctr]);
+                        }
                         break;
                     case "-serial":
-                        AppLogger.info("Setting accelerator serial = " + args[ctr + 1]);
-                        settings.setAcceleratorSerial(args[ctr + 1]);
+                        if (++ctr < args.length) {
+                            AppLogger.info("Setting accelerator serial = " + args[ctr]);
+                            settings.setAcceleratorSerial(args[ctr]);
+                        }
                         break;
                     case "-origin":
-                        AppLogger.info("Setting origin = " + args[ctr + 1]);
-                        settings.setOriginSite(args[ctr + 1]);
+                        if (++ctr < args.length) {
+                            AppLogger.info("Setting origin = " + args[ctr]);
+                            settings.setOriginSite(args[ctr]);
+                        }
                         break;
                     default:
                         break;

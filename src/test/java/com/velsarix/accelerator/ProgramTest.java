@@ -9,17 +9,28 @@ import static org.junit.Assume.assumeFalse;
 import com.velsarix.accelerator.cache.Profile;
 import com.velsarix.accelerator.cache.Settings;
 import com.velsarix.accelerator.logging.AppLogger;
+import com.velsarix.accelerator.server.LocalWebServer;
 import com.velsarix.accelerator.ui.SettingsUI;
 import com.velsarix.accelerator.ui.Status;
+import com.velsarix.accelerator.ui.SystemTrayUI;
 import com.velsarix.accelerator.ui.UILanguage;
 import com.velsarix.accelerator.utils.Platform;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.SystemTray;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -68,6 +79,51 @@ public class ProgramTest {
 
         processArgs(settings, "clear");
         assertNull(new Settings().findFirstValidProfile());
+    }
+
+    @Test
+    public void profilesWithBlankLastFieldsSurviveAReload() throws Exception {
+        new Settings().setProfiles(new Profile[]{new Profile("Main", "portal.example", "ID-1", "SN-1"),
+                new Profile("New", "other.example", "", "")});
+        assertEquals(2, new Settings().getProfiles().length);
+    }
+
+    @Test
+    public void serverThatCannotStartShowsOffline() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Preferences.userNodeForPackage(Settings.class).putInt(Settings.PREF_PORT_HTTP, taken.getLocalPort());
+            CloudStub.StatusRecorder status = new CloudStub.StatusRecorder();
+            new LocalWebServer(status).initialize(true);
+            assertEquals(Arrays.asList("OFFLINE"), status.shown);
+        }
+    }
+
+    @Test
+    public void statusWithoutASystemTrayRaisesNothing() throws Exception {
+        assumeFalse(SystemTray.isSupported());
+        final List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                errors.add(ex);
+            }
+        });
+        try {
+            SystemTrayUI ui = new SystemTrayUI();
+            ui.showStatus(Status.READY, false);
+            ui.initializeProgress(1);
+            ui.updateProgressStudyCompleted();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    // the messages queued before this one have been shown
+                }
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), errors);
     }
 
     @Test

@@ -197,7 +197,7 @@ public class ImageDataWorker implements Runnable {
 	 * @return true if the image is 16-bit capable, false if the image is 8-bit or a thumbnail.
 	 */
 	private boolean is16BitCapable() {
-		if (this.imageType != "thumbnail") {
+		if (!"thumbnail".equals(this.imageType)) {
 			try {
 				JSONArray attr = this.attributes.getJSONArray("attr");
 				int bitsStored = 16;
@@ -259,7 +259,7 @@ public class ImageDataWorker implements Runnable {
 		String path = createImagePath(this.imageId, this.imageVersion, this.imageType, this.frame);
 		String studyDir = createStudyPath();
 		String storeFilename = CryptoUtils.hash(this.key, path
-				+ (imageType != "thumbnail" ? "?depth=" + this.imageDepth : ""));
+				+ (!"thumbnail".equals(imageType) ? "?depth=" + this.imageDepth : ""));
 		String storeDir = CryptoUtils.hash(this.key, studyDir);
 		String imageURI = addIdentifiersToQuery("https://" + this.hostnameStorage + "/api/v3/storage/study"
 				+ '/' + path + '?' + "phi_namespace" + '=' + this.namespacePHI
@@ -283,6 +283,8 @@ public class ImageDataWorker implements Runnable {
 							+ "/api/v3/storage/study" + '/' + path + '?' + "phi_namespace"
 							+ '=' + this.namespacePHI + '&' + "depth" + '=' + 8);
 					storeImageData(this.key, new URL(imageURI), this.sid, cacheFile);
+				} else {
+					throw ex;
 				}
 			}
 		}
@@ -349,8 +351,13 @@ public class ImageDataWorker implements Runnable {
 
 		if (!cacheFile.exists()) {
 			FileUtils.touch(cacheFile); // Touch the file to indicate the download has started
-			CryptoUtils.unTarToFile(this.key, CryptoUtils.convertUuidToBytes(this.key), new URL(tarURI),
-					this.sid, getImageDataDir(), storeDir, path, this.imageType, this.imageDepth);
+			try {
+				CryptoUtils.unTarToFile(this.key, CryptoUtils.convertUuidToBytes(this.key), new URL(tarURI),
+						this.sid, getImageDataDir(), storeDir, path, this.imageType, this.imageDepth);
+			} catch (IOException ex) {
+				FileUtils.deleteQuietly(cacheFile); // a failed download is tried again on the next run
+				throw ex;
+			}
 		}
 	}
 

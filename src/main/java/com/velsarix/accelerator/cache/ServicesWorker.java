@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,7 +135,7 @@ public class ServicesWorker implements Runnable {
 			if (!tempFile.delete()) {
 				tempFile.deleteOnExit();
 			}
-		} catch (IOException ex) {
+		} catch (IOException | JSONException ex) {
 			logError(ex);
 		}
 
@@ -193,6 +194,7 @@ public class ServicesWorker implements Runnable {
 					}
 				}
 			}
+			conn.disconnect();
 		} catch (IOException ex) {
 			AppLogger.error(ex);
 		}
@@ -305,7 +307,7 @@ public class ServicesWorker implements Runnable {
 	 * 
 	 * @param res
 	 *            JSON response to be parsed (JSON string)
-	 * @return the JSON string, or an empty string if the response is blank
+	 * @return the JSON string, or null if the response is blank
 	 */
 	private String parseServiceCall(String res) {
 		if (StringUtils.isNotBlank(res)) {
@@ -313,6 +315,6 @@ public class ServicesWorker implements Runnable {
 			return json.toString();
 		}
 
-		return "";
+		return "null";
 	}
 }

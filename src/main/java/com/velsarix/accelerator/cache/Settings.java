@@ -273,10 +273,10 @@ public class Settings {
     }
 
     public Profile[] getProfiles() {
-        String[] titles = getOriginTitle().split(LIST_DELIMETER);
-        String[] sites = getOriginSite().split(LIST_DELIMETER);
-        String[] ids = getAcceleratorId().split(LIST_DELIMETER);
-        String[] serials = getAcceleratorSerial().split(LIST_DELIMETER);
+        String[] titles = getOriginTitle().split(LIST_DELIMETER, -1);
+        String[] sites = getOriginSite().split(LIST_DELIMETER, -1);
+        String[] ids = getAcceleratorId().split(LIST_DELIMETER, -1);
+        String[] serials = getAcceleratorSerial().split(LIST_DELIMETER, -1);
 
         List<Profile> list = new ArrayList<>();
 

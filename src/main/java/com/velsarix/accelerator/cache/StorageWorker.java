@@ -161,6 +161,7 @@ public class StorageWorker implements Runnable {
                 logError(ex2);
             }
         } finally {
+            executor.shutdown();
             if(tempFile != null && !tempFile.delete()) tempFile.deleteOnExit();
             if(pingFile != null && pingFile.exists() && !pingFile.delete()) pingFile.deleteOnExit();
         }

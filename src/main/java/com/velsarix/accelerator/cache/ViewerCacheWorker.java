@@ -7,7 +7,6 @@ import com.velsarix.accelerator.utils.Platform;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 
@@ -67,17 +66,17 @@ public class ViewerCacheWorker implements Runnable {
                 File shaderFragment = new File(getViewerDataDir() + "/resources/shaders/fragment_2d.glsl");
                 FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/shaders/fragment_2d.glsl"), shaderFragment);
                 File faviconFile = new File(getViewerDataDir() + "/favicon.ico");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("favicon.ico"), faviconFile.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("favicon.ico"), faviconFile);
                 File f3Woff = new File(getViewerDataDir() + "/resources/2442F3_1_0.woff");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("2442F3_1_0.woff"), f3Woff.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("2442F3_1_0.woff"), f3Woff);
                 File fontAwesomeWoff2 = new File(getViewerDataDir() + "/resources/fontawesome-webfont.woff2");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.woff2"), fontAwesomeWoff2.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.woff2"), fontAwesomeWoff2);
                 File fontAwesomeWoff = new File(getViewerDataDir() + "/resources/fontawesome-webfont.woff");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.woff"), fontAwesomeWoff.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.woff"), fontAwesomeWoff);
                 File f3Ttf = new File(getViewerDataDir() + "/resources/2442F3_1_0.ttf");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("2442F3_1_0.ttf"), f3Ttf.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("2442F3_1_0.ttf"), f3Ttf);
                 File fontAwesomeTtf = new File(getViewerDataDir() + "/resources/fontawesome-webfont.ttf");
-                Files.copy(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.ttf"), fontAwesomeTtf.toPath());
+                FileUtils.copyInputStreamToFile(PersonalAccelerator.class.getResourceAsStream("fontawesome-webfont.ttf"), fontAwesomeTtf);
                 String htmlContentNew = htmlContent.replace("</head>", "<script src=\"./static/storage.js\" type=\"text/javascript\"></script><script src=\"./static/services.js\" type=\"text/javascript\"></script><script src=\"./static/settings.js\" type=\"text/javascript\"></script><link rel=\"shortcut icon\" href=\"favicon.ico\"></head>");
                 Settings settings = new Settings();
                 if(!settings.isSupportFullscreen()) {

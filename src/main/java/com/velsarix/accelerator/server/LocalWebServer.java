@@ -75,6 +75,8 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
             startServer();
         } catch (Exception ex) {
             AppLogger.error(ex);
+            ui.showStatus(Status.OFFLINE, true);
+            return;
         }
         if (needsUpdate) {
             ui.showStatus(Status.UPDATE, true);
@@ -143,7 +145,7 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
     // caches what the portal hands over with the status request
     private void handOff(Request request) {
         String hostname = request.getParameter(QUERY_HOSTNAME);
-        if (StringUtils.isNotBlank(hostname)) {
+        if (StringUtils.isNotBlank(hostname) && isOriginSite(hostname)) {
             boolean changed = !hostname.equals(settings.getHostname());
             settings.setHostname(hostname);
             if (changed || !new File(Platform.getAppDataDir(), ViewerCacheWorker.VIEWER_CACHE_NAME + "/local.html").exists()) {
@@ -177,6 +179,16 @@ public class LocalWebServer extends AbstractHandler implements KeyManager, NodeM
             executor.execute(new UpdateWrapper(storageJs, new StorageWorker(ui, fqdn, settings.getHostname(), namespaceStorage,
                     request.getParameter(StorageWorker.QUERY_NAMESPACE_PHI), studyUID, sid, auditLogger)));
         }
+    }
+
+    // only the origin sites of the profiles may become the services host
+    private boolean isOriginSite(String hostname) {
+        for (Profile profile : settings.getProfiles()) {
+            if (hostname.equalsIgnoreCase(profile.getOriginSite())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -6,7 +6,9 @@ import java.net.URI;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.proxy.ProxyServlet;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public class Proxy extends ProxyServlet
 {
@@ -18,7 +20,17 @@ public class Proxy extends ProxyServlet
     protected URI rewriteURI(HttpServletRequest request)
     {
         final String path = request.getRequestURI();
-        return URI.create("http://" + settings.getHostname() + path + "?" + request.getQueryString());
+        final String query = request.getQueryString();
+        return URI.create("https://" + settings.getHostname() + path + (query == null ? "" : "?" + query));
+    }
+
+    @Override
+    protected HttpClient newHttpClient()
+    {
+        // the JVM's trust store, and the host checked against its certificate
+        final SslContextFactory sslContextFactory = new SslContextFactory();
+        sslContextFactory.setEndpointIdentificationAlgorithm("HTTPS");
+        return new HttpClient(sslContextFactory);
     }
 
 }

@@ -48,7 +48,7 @@ public class ServiceProxyHandler extends AbstractHandler
         if (target.contains(FILTER))
         {
             proxyRequest(target, baseRequest, response);
-            if (StringUtils.indexOfAny(target, FILTER_RESET_SETTINGS) != -1)
+            if (response.getStatus() == HttpServletResponse.SC_OK && StringUtils.indexOfAny(target, FILTER_RESET_SETTINGS) != -1)
             {
                 String studyUID = baseRequest.getParameter("study_uid");
                 String namespace = baseRequest.getParameter("storage_namespace");
@@ -92,7 +92,7 @@ public class ServiceProxyHandler extends AbstractHandler
     private void proxyRequest(String target, Request baseRequest, HttpServletResponse response)
     {
         final String uri = addIdentifiersToQuery("https://" + settings.getHostname() + target
-                + '?' + baseRequest.getQueryString());
+                + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         try (InputStream in = new URL(uri).openStream();
              OutputStream out = response.getOutputStream())
         {
@@ -104,6 +104,7 @@ public class ServiceProxyHandler extends AbstractHandler
         catch (IOException ex)
         {
             AppLogger.error(ex);
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         }
     }
 

@@ -154,7 +154,7 @@ public class StorageProxyHandler extends AbstractHandler {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
                 storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
-                storageTarget + '?' + baseRequest.getQueryString());
+                storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
 
         //drop the locally generated storage.js cache file for this study
         deleteStorageCacheFile(target);
@@ -165,9 +165,10 @@ public class StorageProxyHandler extends AbstractHandler {
             conn.setRequestMethod(baseRequest.getMethod());
             conn.setUseCaches(false);
             proxyHeader(baseRequest, conn, "X-AmbraHealth-SID");
-            conn.getResponseCode();
+            baseRequest.getResponse().setStatus(conn.getResponseCode());
         } catch (IOException ex) {
             AppLogger.error(ex);
+            baseRequest.getResponse().setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         }
     }
 
@@ -179,11 +180,12 @@ public class StorageProxyHandler extends AbstractHandler {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
                 storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
-                storageTarget + '?' + baseRequest.getQueryString());
+                storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(uri)).openConnection();
             conn.setRequestMethod(baseRequest.getMethod());
             proxyHeader(baseRequest, conn, "X-AmbraHealth-SID");
+            response.setStatus(conn.getResponseCode());
             try (InputStream in = conn.getInputStream();
                  OutputStream out = response.getOutputStream();) {
                 response.setHeader(CONTENT_TYPE, "image/png");
@@ -195,6 +197,9 @@ public class StorageProxyHandler extends AbstractHandler {
             }
         } catch (IOException ex) {
             AppLogger.error(ex);
+            if (response.getStatus() < HttpServletResponse.SC_BAD_REQUEST) {
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            }
         }
     }
 
@@ -209,7 +214,7 @@ public class StorageProxyHandler extends AbstractHandler {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
                 storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
-                storageTarget + '?' + baseRequest.getQueryString());
+                storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         //drop the locally generated storage.js cache file for this study
         deleteStorageCacheFile(target);
 
@@ -229,6 +234,7 @@ public class StorageProxyHandler extends AbstractHandler {
             }
 
             //pass the server's response body back to the client
+            response.setStatus(conn.getResponseCode());
             response.setHeader(CONTENT_TYPE, APPLICATION_JSON);
             response.setHeader("Access-Control-Allow-Origin", "*");
             response.setHeader("Access-Control-Allow-Headers", "X-AmbraHealth-SID");
@@ -238,6 +244,9 @@ public class StorageProxyHandler extends AbstractHandler {
             }
         } catch (IOException ex) {
             AppLogger.error(ex);
+            if (response.getStatus() < HttpServletResponse.SC_BAD_REQUEST) {
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            }
         }
     }
 
@@ -248,11 +257,12 @@ public class StorageProxyHandler extends AbstractHandler {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
                 storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
-                storageTarget + '?' + baseRequest.getQueryString());
+                storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(uri)).openConnection();
             conn.setRequestMethod(baseRequest.getMethod());
             proxyHeader(baseRequest, conn, "X-AmbraHealth-SID");
+            response.setStatus(conn.getResponseCode());
 
             try (InputStream in = conn.getInputStream();
                  OutputStream out = response.getOutputStream();) {
@@ -266,6 +276,9 @@ public class StorageProxyHandler extends AbstractHandler {
             }
         } catch (IOException ex) {
             AppLogger.error(ex);
+            if (response.getStatus() < HttpServletResponse.SC_BAD_REQUEST) {
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            }
         }
     }
 

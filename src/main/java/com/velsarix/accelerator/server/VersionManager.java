@@ -88,6 +88,7 @@ public class VersionManager {
                 }
             } catch (Exception ex) {
                 AppLogger.error(ex);
+                needUpdate = false; // no location file: nothing will be installed
             }
         }
         return needUpdate;
@@ -112,6 +113,7 @@ public class VersionManager {
                 zipFile.extractAll(downloadDir.toString());
             } catch (ZipException ex) {
                 AppLogger.error(ex);
+                throw ex;
             }
             downloadFile.delete();
         }

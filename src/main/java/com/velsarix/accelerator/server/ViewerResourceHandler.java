@@ -69,7 +69,7 @@ public class ViewerResourceHandler extends AbstractHandler {
         int index = StringUtils.ordinalIndexOf(target, "/", 5) + 1;
         String path = target.substring(index);
         File file = new File(getViewerDataDir(), path);
-        if (file.exists()) {
+        if (file.isFile()) {
             String type = getType(path);
             try (InputStream in = new FileInputStream(file);
                  OutputStream out = response.getOutputStream();) {
@@ -77,6 +77,7 @@ public class ViewerResourceHandler extends AbstractHandler {
                 IOUtils.copyLarge(in, out, new byte[BUFFER_SIZE]);
             } catch (IOException ex) {
                 AppLogger.error(ex);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             return true;
         }

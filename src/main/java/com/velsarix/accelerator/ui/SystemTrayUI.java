@@ -21,6 +21,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -77,7 +78,7 @@ public final class SystemTrayUI implements ActionListener, StatusManager, ItemLi
 
 	@Override
 	public synchronized void initializeProgress(final int numStudies) {
-		if (numStudies <= 0) {
+		if (numStudies <= 0 || trayIcon == null) {
 			return;
 		}
 
@@ -92,6 +93,9 @@ public final class SystemTrayUI implements ActionListener, StatusManager, ItemLi
 
 	@Override
 	public void showMessage(final String message, final boolean important) {
+		if (trayIcon == null) {
+			return;
+		}
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
@@ -114,6 +118,9 @@ public final class SystemTrayUI implements ActionListener, StatusManager, ItemLi
 
 	@Override
 	public synchronized void updateProgressStudyCompleted() {
+		if (trayIcon == null) {
+			return;
+		}
 		progressNumStudiesCompleted++;
 		boolean complete = progressNumStudiesCompleted >= progressNumStudies;
 
@@ -148,8 +155,8 @@ public final class SystemTrayUI implements ActionListener, StatusManager, ItemLi
 
 		// Version information
 		Properties properties = new Properties();
-		try {
-			properties.load(PersonalAccelerator.class.getResourceAsStream("build.properties"));
+		try (InputStream in = PersonalAccelerator.class.getResourceAsStream("build.properties")) {
+			properties.load(in);
 		} catch (IOException ex) {
 			AppLogger.error(ex);
 		}
@@ -361,11 +368,17 @@ public final class SystemTrayUI implements ActionListener, StatusManager, ItemLi
 
 						@Override
 						public void run() {
-							Image image = getIcon(progressIconIndex);
-							trayIcon.setImage(image);
+							// the progress calls hold this lock while they stop the timer
+							synchronized (SystemTrayUI.this) {
+								if (progressTimer == null) {
+									return;
+								}
+								Image image = getIcon(progressIconIndex);
+								trayIcon.setImage(image);
 
-							progressIconIndex++;
-							progressIconIndex = progressIconIndex % 10;
+								progressIconIndex++;
+								progressIconIndex = progressIconIndex % 10;
+							}
 						}
 					}, 0, 500);
 				}

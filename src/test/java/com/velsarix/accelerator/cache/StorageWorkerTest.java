@@ -110,6 +110,25 @@ public class StorageWorkerTest {
     }
 
     @Test
+    public void failedMultiFrameDownloadIsTriedAgain() throws Exception {
+        File frame1 = studyFile(image("21", "1", "frame/1/diagnostic?depth=8"));
+        FileUtils.forceMkdir(frame1); // the tar's second frame cannot be written
+        prefetch(CloudStub.STUDY_UID);
+        FileUtils.deleteDirectory(frame1);
+        prefetch(CloudStub.STUDY_UID);
+
+        assertEquals(frame("21", "1", "1", "diagnostic", 8), read(image("21", "1", "frame/1/diagnostic?depth=8")));
+    }
+
+    @Test
+    public void thumbnailTypeBuiltAtRunTimeIsStoredWithoutDepth() throws Exception {
+        new ImageDataWorker(cloud.host(), CloudStub.NS, CloudStub.PHI, CloudStub.STUDY_UID, "13", "2", new StringBuilder("thumb").append("nail").toString(),
+                8, "0", null, new AuditLogger(), false, false).run();
+
+        assertEquals(frame("13", "2", "0", "thumbnail", 8), read(image("13", "2", "frame/0/thumbnail")));
+    }
+
+    @Test
     public void unknownStudyIsDeliveredAsFailed() throws Exception {
         prefetch("9.9.9");
 
@@ -131,5 +150,13 @@ public class StorageWorkerTest {
         assertTrue(services.contains("LocalViewer.user={\"name\":\"Dr. Jane Smith\""));
         assertTrue(services.contains("LocalViewer.settings={"));
         assertTrue(services.contains("LocalViewer.dateFormat=\"DD/MM/YYYY\";"));
+
+        // a session whose settings were never set gets blank answers: stored as null, so the script still loads
+        String sid = "5d6e7f80-91a2-4b3c-8d4e-5f6a7b8c9d0e";
+        new ServicesWorker(cloud.host(), "acct-1", "en", sid, new AuditLogger()).run();
+        services = CloudStub.decrypt(CryptoUtils.convertUuidToBytes(sid),
+                new File(Platform.getAppDataDir(), "session/" + CryptoUtils.hash(sid, "static/services.js")));
+        assertTrue(services.contains("LocalViewer.date=null;"));
+        assertTrue(services.contains("LocalViewer.settings=null;"));
     }
 }

@@ -114,6 +114,9 @@ public class LocalWebServerTest {
         assertEquals(3, cloud.count("accelerator/get"));
         assertEquals(cloud.host(), new Settings().getHostname());
         assertEquals("pt", new Settings().getLanguage());
+        // a hostname that is no profile's origin site is not taken
+        assertEquals("OK", get("/status?hostname=other.example", null));
+        assertEquals(cloud.host(), new Settings().getHostname());
 
         File viewer = new File(Platform.getAppDataDir(), "viewer");
         assertTrue(CloudStub.waitForFile(new File(viewer, "local.html"), 10));
@@ -157,6 +160,9 @@ public class LocalWebServerTest {
 
         File settingsJs = new File(storageJs().getParentFile(), CryptoUtils.hash(CloudStub.STUDY_UUID, STUDY_DIR + "/static/settings.js"));
         FileUtils.touch(settingsJs);
+        // a failed service call answers an error and keeps the settings
+        assertEquals(502, open("/api/v3/annotation/add?study_uid=" + CloudStub.STUDY_UID + "&storage_namespace=" + CloudStub.NS, "GET").getResponseCode());
+        assertTrue(settingsJs.exists());
         assertTrue(get("/api/v3/annotation/add?sid=" + CloudStub.SID + "&study_uid=" + CloudStub.STUDY_UID
                 + "&storage_namespace=" + CloudStub.NS + "&label=nodule", null).contains("nodule"));
         for (int ctr = 0; ctr < 300 && settingsJs.exists(); ctr++) { // the handler drops the file after it answered
@@ -168,6 +174,7 @@ public class LocalWebServerTest {
     @Test
     public void storageCallsAreProxiedToTheStudyStorageHost() throws Exception {
         assertTrue(get(STUDY + "/image/11/version/1/attribute?phi_namespace=" + CloudStub.PHI, null).contains("(0028,0101)"));
+        assertEquals(404, open(STUDY + "/image/99/version/1/attribute?phi_namespace=" + CloudStub.PHI, "GET").getResponseCode());
         assertEquals("MISS frame 1.2.840.1001 12 1 0 thumbnail 8\n",
                 get(STUDY + "/image/12/version/1/frame/0/thumbnail?phi_namespace=" + CloudStub.PHI + "&depth=8", "X-Acc-Cached"));
 
@@ -180,6 +187,7 @@ public class LocalWebServerTest {
         assertFalse(storageJs().exists());
 
         assertEquals(200, open(STUDY + "/image/13", "DELETE").getResponseCode());
+        assertEquals(404, open(STUDY + "/image/13", "DELETE").getResponseCode());
         assertTrue(cloud.waitFor("\"DELETE /api/v3/storage/study/" + STUDY_DIR + "/image/13?", 5));
     }
 
@@ -191,6 +199,6 @@ public class LocalWebServerTest {
         assertEquals("text/plain", open(STUDY + "/resources/shaders/vertex_2d.glsl", "GET").getContentType());
 
         assertTrue(get("/viewer/index.html?v=2", null).contains("<div id=\"viewer\">"));
-        assertTrue(cloud.waitFor("http \"GET /viewer/index.html?v=2", 5));
+        assertTrue(cloud.waitFor("https \"GET /viewer/index.html?v=2", 5));
     }
 }
