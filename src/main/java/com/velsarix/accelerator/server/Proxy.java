@@ -27,9 +27,11 @@ public class Proxy extends ProxyServlet
     @Override
     protected HttpClient newHttpClient()
     {
-        // the JVM's trust store, and the host checked against its certificate
+        // the JVM's trust store, and the host checked against its certificate;
+        // TLS 1.2, since this Jetty's client predates TLS 1.3 and drops some of its handshakes
         final SslContextFactory sslContextFactory = new SslContextFactory();
         sslContextFactory.setEndpointIdentificationAlgorithm("HTTPS");
+        sslContextFactory.addExcludeProtocols("TLSv1.3");
         return new HttpClient(sslContextFactory);
     }
 
