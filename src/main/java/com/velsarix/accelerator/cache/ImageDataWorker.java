@@ -413,13 +413,13 @@ public class ImageDataWorker implements Runnable {
 	 *             IO exception
 	 */
 	private JSONObject getGSPS() throws MalformedURLException, IOException {
-		String imageAttrURI = addIdentifiersToQuery("https://" + this.hostnameStorage
+		String gspsURI = addIdentifiersToQuery("https://" + this.hostnameStorage
 				+ "/api/v3/storage/study" + '/' + this.namespaceStorage + '/' + this.studyUID
 				+ '/' + "image" + '/' + this.imageId + '/'
 				+ "version" + '/' + this.imageVersion + '/' + "gsps"
 				+ '?' + "phi_namespace" + '=' + this.namespacePHI);
 
-		return new JSONObject(URLUtils.toString(new URL(imageAttrURI), this.sid));
+		return new JSONObject(URLUtils.toString(new URL(gspsURI), this.sid));
 	}
 
 	/**
@@ -432,14 +432,14 @@ public class ImageDataWorker implements Runnable {
 	 *             IO exception
 	 */
 	private JSONObject getImageJSON() throws MalformedURLException, IOException {
-		String imageAttrURI = addIdentifiersToQuery("https://" + this.hostnameStorage
+		String imageJSONURI = addIdentifiersToQuery("https://" + this.hostnameStorage
 				+ "/api/v3/storage/study" + '/' + this.namespaceStorage + '/' + this.studyUID
 				+ '/' + "image" + '/' + this.imageId + '/'
 				+ "version" + '/' + this.imageVersion + '/' + "json"
 				+ '?' + "phi_namespace" + '=' + this.namespacePHI + '&'
 				+ "all_dicom_values" + '=' + "1");
 
-		return new JSONObject(URLUtils.toString(new URL(imageAttrURI), this.sid));
+		return new JSONObject(URLUtils.toString(new URL(imageJSONURI), this.sid));
 	}
 
 	/**

@@ -17,9 +17,9 @@ public class Profile {
 	 * @param originSite
 	 *            origin site
 	 * @param accId
-	 *            account ID
+	 *            accelerator ID
 	 * @param accSerialNo
-	 *            account serial no
+	 *            accelerator serial no
 	 */
 	public Profile(String title, String originSite, String accId, String accSerialNo) {
 		this.title = title;
@@ -48,19 +48,19 @@ public class Profile {
 	}
 
 	/**
-	 * Get the account ID.
+	 * Get the accelerator ID.
 	 * 
-	 * @return account ID
+	 * @return accelerator ID
 	 */
 	public String getAccId() {
 		return this.accId;
 	}
 
 	/**
-	 * Set the account ID.
+	 * Set the accelerator ID.
 	 * 
 	 * @param accId
-	 *            account ID
+	 *            accelerator ID
 	 */
 	public void setAccId(String accId) {
 		this.accId = accId;

@@ -101,24 +101,24 @@ public class ServicesWorker implements Runnable {
 			if (!fileParent.exists() && !fileParent.mkdirs()) {
 				AppLogger.warn("mkdirs() failed for " + fileParent);
 			}
-			String newline = ";\n\n";
+			String statementEnd = ";\n\n";
 
 			Settings settings = new Settings();
 
 			// Enable CSRF protection before making service calls
 			doCSRFEnable();
 			sb.append("LocalViewer.terminology=").append(parseServiceCall(getTerminologyData()))
-					.append(newline);
-			sb.append("LocalViewer.date=").append(parseServiceCall(getSettingsDate())).append(newline);
+					.append(statementEnd);
+			sb.append("LocalViewer.date=").append(parseServiceCall(getSettingsDate())).append(statementEnd);
 			sb.append("LocalViewer.permissions=").append(parseServiceCall(getPermissions()))
-					.append(newline);
-			sb.append("LocalViewer.user=").append(parseServiceCall(getUser())).append(newline);
+					.append(statementEnd);
+			sb.append("LocalViewer.user=").append(parseServiceCall(getUser())).append(statementEnd);
 			sb.append("LocalViewer.settings=").append(parseServiceCall(getSettingsViewer()))
-					.append(newline);
+					.append(statementEnd);
 
 			String dateFormat = settings.getDateFormat();
 			if (dateFormat != null) {
-				sb.append("LocalViewer.dateFormat=\"").append(dateFormat).append("\"").append(newline);
+				sb.append("LocalViewer.dateFormat=\"").append(dateFormat).append("\"").append(statementEnd);
 			}
 
 			CryptoUtils.writeStringToFile(CryptoUtils.convertUuidToBytes(this.sid), sb.toString(),
@@ -170,9 +170,9 @@ public class ServicesWorker implements Runnable {
 	 */
 	private void doCSRFEnable() throws MalformedURLException {
 
-		String settingsViewerURI = "https://" + this.hostnameServices + API_CSRF + '?'
+		String csrfURI = "https://" + this.hostnameServices + API_CSRF + '?'
 				+ QUERY_SESSION + '=' + this.sid + "&redirect_uri=%2Fworklist";
-		URL url = new URL(settingsViewerURI);
+		URL url = new URL(csrfURI);
 
 		try {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -211,11 +211,11 @@ public class ServicesWorker implements Runnable {
 	 *             IO exception
 	 */
 	private String getPermissions() throws MalformedURLException, IOException {
-		String settingsViewerURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
+		String permissionsURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
 				+ this.hostnameServices + API_PERMISSIONS + '?' + QUERY_ACCOUNT_ID + '='
 				+ this.accountID + '&' + QUERY_SESSION + '=' + this.sid);
 
-		return URLUtils.toString(new URL(settingsViewerURI), null);
+		return URLUtils.toString(new URL(permissionsURI), null);
 	}
 
 	/**
@@ -228,11 +228,11 @@ public class ServicesWorker implements Runnable {
 	 *             IO exception
 	 */
 	private String getSettingsDate() throws MalformedURLException, IOException {
-		String settingsViewerURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
+		String settingsDateURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
 				+ this.hostnameServices + API_SETTINGS_GET + '?' + QUERY_KEY + '='
 				+ QUERY_KEY_DATE + '&' + QUERY_SESSION + '=' + this.sid);
 
-		return URLUtils.toString(new URL(settingsViewerURI), null);
+		return URLUtils.toString(new URL(settingsDateURI), null);
 	}
 
 	/**
@@ -280,11 +280,11 @@ public class ServicesWorker implements Runnable {
 	 *             IO exception
 	 */
 	private String getUser() throws MalformedURLException, IOException {
-		String settingsViewerURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
+		String userURI = addIdentifiersToQuery(PROTOCOL + '/' + '/'
 				+ this.hostnameServices + API_SESSION_USER + '?' + QUERY_SESSION + '='
 				+ this.sid);
 
-		return URLUtils.toString(new URL(settingsViewerURI), null);
+		return URLUtils.toString(new URL(userURI), null);
 	}
 
 	/**

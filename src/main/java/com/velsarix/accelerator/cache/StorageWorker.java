@@ -247,8 +247,8 @@ public class StorageWorker implements Runnable {
     }
 
     private String getPhiData() throws MalformedURLException, IOException {
-        String schemaURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameStorage + API_STORAGE_STUDY + '/' + namespaceStorage + '/' + studyUID + '/' + API_PHI + '?' + QUERY_NAMESPACE_PHI + '=' + namespacePHI);
-        return URLUtils.toString(new URL(schemaURI), jid);
+        String phiURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameStorage + API_STORAGE_STUDY + '/' + namespaceStorage + '/' + studyUID + '/' + API_PHI + '?' + QUERY_NAMESPACE_PHI + '=' + namespacePHI);
+        return URLUtils.toString(new URL(phiURI), jid);
     }
 
     private String getSchemaData() throws MalformedURLException, IOException {
@@ -257,16 +257,16 @@ public class StorageWorker implements Runnable {
     }
 
     private String getStudyInfo() throws MalformedURLException, IOException {
-        String settingsURI;
+        String studyInfoURI;
         String sid;
         if(nodeId == null) {
-            settingsURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameServices + API_STUDY_GET + '?' + getStudyTriplet());
+            studyInfoURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameServices + API_STUDY_GET + '?' + getStudyTriplet());
             sid = jid;
         } else {
-            settingsURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameServices + API_STUDY_GET + '?' + getStudyTriplet() + '&' + QUERY_NODE_ID + '=' + nodeId + '&' + QUERY_SERIAL_NUM + '=' + serialNum);
+            studyInfoURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameServices + API_STUDY_GET + '?' + getStudyTriplet() + '&' + QUERY_NODE_ID + '=' + nodeId + '&' + QUERY_SERIAL_NUM + '=' + serialNum);
             sid = null;
         }
-        return URLUtils.toString(new URL(settingsURI), sid);
+        return URLUtils.toString(new URL(studyInfoURI), sid);
     }
 
     private String getStudyTriplet() {
@@ -274,8 +274,8 @@ public class StorageWorker implements Runnable {
     }
 
     private String getTagData() throws MalformedURLException, IOException {
-        String schemaURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameStorage + API_STORAGE_STUDY + '/' + namespaceStorage + '/' + studyUID + '/' + API_TAG + '?' + QUERY_NAMESPACE_PHI + '=' + namespacePHI);
-        return URLUtils.toString(new URL(schemaURI), jid);
+        String tagURI = addIdentifiersToQuery(PROTOCOL + "//" + hostnameStorage + API_STORAGE_STUDY + '/' + namespaceStorage + '/' + studyUID + '/' + API_TAG + '?' + QUERY_NAMESPACE_PHI + '=' + namespacePHI);
+        return URLUtils.toString(new URL(tagURI), jid);
     }
 
     private void logError(Throwable ex) {

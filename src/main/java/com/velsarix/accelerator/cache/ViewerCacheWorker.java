@@ -59,8 +59,8 @@ public class ViewerCacheWorker implements Runnable {
                 FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/app." + timestamp + JS), appLatestJS);
                 File libLatestJS = new File(getViewerDataDir() + "/resources/lib." + timestamp + JS);
                 FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/lib." + timestamp + JS), libLatestJS);
-                File studyLatesetCSS = new File(getViewerDataDir() + "/resources/study." + timestamp + CSS);
-                FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/study." + timestamp + CSS), studyLatesetCSS);
+                File studyLatestCSS = new File(getViewerDataDir() + "/resources/study." + timestamp + CSS);
+                FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/study." + timestamp + CSS), studyLatestCSS);
                 File shaderVertex = new File(getViewerDataDir() + "/resources/shaders/vertex_2d.glsl");
                 FileUtils.copyURLToFile(new URL(PROTOCOL + "//" + hostname + "/viewer/resources/shaders/vertex_2d.glsl"), shaderVertex);
                 File shaderFragment = new File(getViewerDataDir() + "/resources/shaders/fragment_2d.glsl");

@@ -298,9 +298,9 @@ public class Pinger implements StorageManager {
 
     private String getAccelerator(String uuid, String serialNo, String originSite) throws MalformedURLException, IOException
     {
-        String pingURI = addIdentifiersToQuery(PROTOCOL + "//" + originSite + API_GET_ACCELERATOR + '?' + QUERY_UUID
+        String acceleratorURI = addIdentifiersToQuery(PROTOCOL + "//" + originSite + API_GET_ACCELERATOR + '?' + QUERY_UUID
                 + '=' + uuid + '&' + QUERY_SERIAL_NO + '=' + serialNo);
-        return URLUtils.toString(new URL(pingURI), null);
+        return URLUtils.toString(new URL(acceleratorURI), null);
     }
 
 }

@@ -26,7 +26,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  */
 public class StorageProxyHandler extends AbstractHandler {
     private final String version;
-    private final StorageURLManager storageManager;
+    private final StorageURLManager storageURLManager;
     private final KeyManager keyManager;
 
     /**
@@ -69,8 +69,8 @@ public class StorageProxyHandler extends AbstractHandler {
 
     public static final int BUFFER_SIZE = 4096;
 
-    public StorageProxyHandler(StorageURLManager storageManager, KeyManager keyManager) {
-        this.storageManager = storageManager;
+    public StorageProxyHandler(StorageURLManager storageURLManager, KeyManager keyManager) {
+        this.storageURLManager = storageURLManager;
         this.keyManager = keyManager;
         version = Platform.getFullVersionStringEncoded();
     }
@@ -153,7 +153,7 @@ public class StorageProxyHandler extends AbstractHandler {
     private void proxyDeleteRequest(String target, Request baseRequest) {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
-                storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
+                storageURLManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
                 storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
 
         //drop the locally generated storage.js cache file for this study
@@ -179,7 +179,7 @@ public class StorageProxyHandler extends AbstractHandler {
     private void proxyImageRequest(String target, Request baseRequest, HttpServletResponse response) {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
-                storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
+                storageURLManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
                 storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(uri)).openConnection();
@@ -213,7 +213,7 @@ public class StorageProxyHandler extends AbstractHandler {
 
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
-                storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
+                storageURLManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
                 storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         //drop the locally generated storage.js cache file for this study
         deleteStorageCacheFile(target);
@@ -256,7 +256,7 @@ public class StorageProxyHandler extends AbstractHandler {
     private void proxyRequest(String target, Request baseRequest, HttpServletResponse response) {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
-                storageManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
+                storageURLManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
                 storageTarget + '?' + StringUtils.defaultString(baseRequest.getQueryString()));
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(uri)).openConnection();
