@@ -107,7 +107,7 @@ public class ImageDataWorker implements Runnable {
 			} else if (isMultiframe && (frame == null || frame.equals("0"))) {
 				json = getImageJSON();
 			}
-			imageDepth = (defaultImageDepth == 16 && !is16BitCapable()) ? 8 : defaultImageDepth;
+			imageDepth = (defaultImageDepth == StorageWorker.QUERY_DEPTH_VALUE_16 && !is16BitCapable()) ? StorageWorker.QUERY_DEPTH_VALUE_8 : defaultImageDepth;
 			File storeFileParent = new File(getImageDataDir() + '/' + CryptoUtils.hash(key, namespaceStorage + '/' + studyUID));
 			storeData(key, attributes.toString(), storeFileParent.toString(), "image" + '/' + imageId + '/' + "version" + '/' + imageVersion + '/' + "attribute");
 			if (json != null) {
@@ -278,10 +278,10 @@ public class ImageDataWorker implements Runnable {
 			} catch (IOException ex) {
 				AppLogger.warn(ex);
 
-				if (this.imageDepth == 16) {
+				if (this.imageDepth == StorageWorker.QUERY_DEPTH_VALUE_16) {
 					imageURI = addIdentifiersToQuery("https://" + this.hostnameStorage
 							+ "/api/v3/storage/study" + '/' + path + '?' + "phi_namespace"
-							+ '=' + this.namespacePHI + '&' + "depth" + '=' + 8);
+							+ '=' + this.namespacePHI + '&' + "depth" + '=' + StorageWorker.QUERY_DEPTH_VALUE_8);
 					storeImageData(this.key, new URL(imageURI), this.sid, cacheFile);
 				} else {
 					throw ex;
@@ -305,7 +305,7 @@ public class ImageDataWorker implements Runnable {
 		String storeDir = CryptoUtils.hash(this.key, studyDir);
 		String imageURI = addIdentifiersToQuery("https://" + this.hostnameStorage + "/api/v3/storage/study"
 				+ '/' + path + '?' + "phi_namespace" + '=' + this.namespacePHI
-				+ '&' + "depth" + '=' + 8 + '&');
+				+ '&' + "depth" + '=' + StorageWorker.QUERY_DEPTH_VALUE_8 + '&');
 
 		File cacheFile = new File(getImageDataDir() + '/' + storeDir + '/'
 				+ storeFilename);

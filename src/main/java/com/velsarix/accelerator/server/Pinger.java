@@ -1,5 +1,6 @@
 package com.velsarix.accelerator.server;
 
+import com.velsarix.accelerator.cache.CacheWorker;
 import com.velsarix.accelerator.cache.Profile;
 import com.velsarix.accelerator.cache.Settings;
 import com.velsarix.accelerator.cache.StorageWorker;
@@ -288,7 +289,7 @@ public class Pinger implements StorageManager {
         executor.shutdown();
         try
         {
-            executor.awaitTermination(120000, TimeUnit.MILLISECONDS);
+            executor.awaitTermination(CacheWorker.TIMEOUT, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException ex)
         {

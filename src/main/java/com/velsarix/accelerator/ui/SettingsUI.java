@@ -395,7 +395,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 		
 		cacheSettingsPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), translation.getString("cacheSettings")));
 		
-		processSlider = new JSlider(0, 2, 25, 2);
+		processSlider = new JSlider(JSlider.HORIZONTAL, Settings.DEFAULT_MIN_THREADS, 25, Settings.DEFAULT_MIN_THREADS);
 		processSlider.setMajorTickSpacing(2);
 		processSlider.setPaintTicks(true);
 		processSlider.setSnapToTicks(true);
@@ -549,7 +549,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 
 	private void doDefaults() {
 
-		expirationText.setText(String.valueOf(14));
+		expirationText.setText(String.valueOf(Settings.DEFAULT_PREF_EXPIRATION_DAYS));
 		sizeText.setText(String.valueOf(4.0));
 		browserText.setText("");
 		notificationsBox.setSelected(true);
@@ -573,7 +573,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 	private void doSave() {
 
 		String expiration = expirationText.getText();
-		int expirationVal = 14;
+		int expirationVal = Settings.DEFAULT_PREF_EXPIRATION_DAYS;
 		try {
 			expirationVal = Integer.parseInt(expiration);
 		} catch (NumberFormatException e) {
@@ -624,7 +624,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 		String processCount = processText.getText();
 		int processCountVal = Platform.findGoodDefaultImageThreadCount();
 		try {
-			processCountVal = Math.min(Math.max(2, Integer.parseInt(processCount)), 64);
+			processCountVal = Math.min(Math.max(Settings.DEFAULT_MIN_THREADS, Integer.parseInt(processCount)), Settings.MAX_THREADS);
 		} catch (NumberFormatException e) {
 			AppLogger.warn(e);
 		}
@@ -649,7 +649,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 	// The slider's top position allows typing a thread count by hand
 	private void updateProcessEnabledState() {
 
-		processText.setEnabled(processSlider.getValue() > 24);
+		processText.setEnabled(processSlider.getValue() > Settings.DEFAULT_MAX_THREADS);
 
 	}
 
@@ -658,7 +658,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 
 		if (!processSlider.getValueIsAdjusting()) {
 			int val = processSlider.getValue();
-			processText.setText(String.valueOf(Math.min(24, val)));
+			processText.setText(String.valueOf(Math.min(Settings.DEFAULT_MAX_THREADS, val)));
 			updateProcessEnabledState();
 		}
 
