@@ -104,11 +104,7 @@ public class StorageProxyHandler extends AbstractHandler {
      * Adds parameters that identify the PersonalAccelerator so the server can tailor specific operations.
      */
     private String addIdentifiersToQuery(String uri) {
-        StringBuilder buf = new StringBuilder();
-        buf.append(uri).append('&').append("pacc").append("=1").
-                append('&').append("paccver").append("=").
-                append(version);
-        return buf.toString();
+        return uri + '&' + "pacc" + "=1" + '&' + "paccver" + "=" + version;
     }
 
     private String getStudyUID(String target) {
@@ -119,9 +115,7 @@ public class StorageProxyHandler extends AbstractHandler {
     }
 
     private String getImageDataDir() {
-        StringBuilder buf = new StringBuilder();
-        buf.append(Platform.getAppDataDir().toString()).append('/').append("data");
-        return buf.toString();
+        return Platform.getAppDataDir().toString() + '/' + "data";
     }
 
     private void deleteStorageCacheFile(String target) {

@@ -120,6 +120,6 @@ public class VersionManager {
     }
 
     private static File getDownloadDir() {
-        return new File(new StringBuilder().append(Platform.getPlatformAppDataDir()).append('/').append(VersionManager.DOWNLOAD).toString());
+        return new File(Platform.getPlatformAppDataDir() + "/" + VersionManager.DOWNLOAD);
     }
 }

@@ -60,9 +60,7 @@ public class ViewerResourceHandler extends AbstractHandler {
     }
 
     private String getViewerDataDir() {
-        StringBuilder buf = new StringBuilder();
-        buf.append(Platform.getAppDataDir().toString()).append('/').append("viewer");
-        return buf.toString();
+        return Platform.getAppDataDir().toString() + '/' + "viewer";
     }
 
     private boolean proxyRequest(String target, HttpServletResponse response) {

@@ -316,7 +316,7 @@ public class SettingsUI extends JFrame implements ActionListener, ChangeListener
 
 		JLabel sizeLabel = new JLabel(translation.getString("cacheSizeLimit"));
 		sizeText = new JTextField(FIELD_SIZE);
-		sizeText.setText(String.valueOf((double) settings.getPreferenceSizeLimit() / (double) 1024));
+		sizeText.setText(String.valueOf((double) settings.getPreferenceSizeLimit() / 1024));
 		sizeText.setMaximumSize(sizeText.getPreferredSize());
 		JPanel sizePanel = new JPanel();
 		sizePanel.setLayout(new BoxLayout(sizePanel, BoxLayout.X_AXIS));

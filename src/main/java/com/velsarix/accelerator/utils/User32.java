@@ -5,7 +5,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.win32.StdCallLibrary;
 
 interface User32 extends StdCallLibrary {
-    User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class);
+    User32 INSTANCE = Native.loadLibrary("user32", User32.class);
 
     /**
      * This is what will get called back when we enumerate through the Windows.
