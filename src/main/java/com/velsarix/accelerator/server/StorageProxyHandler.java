@@ -92,7 +92,7 @@ public class StorageProxyHandler extends AbstractHandler {
             baseRequest.setHandled(true);
         } else if (StringUtils.indexOfAny(target, FILTER_DELETE) != -1) {
             System.out.println(baseRequest);
-            proxyDeleteRequest(target, baseRequest);
+            proxyDeleteRequest(target, baseRequest, response);
             baseRequest.setHandled(true);
         }
         if (baseRequest.isHandled() && AppLogger.isDebugEnabled()) {
@@ -144,7 +144,7 @@ public class StorageProxyHandler extends AbstractHandler {
     /**
      * Method that proxies DELETE operations to the actual back end server
      */
-    private void proxyDeleteRequest(String target, Request baseRequest) {
+    private void proxyDeleteRequest(String target, Request baseRequest, HttpServletResponse response) {
         String storageTarget = API_V3_STORAGE + target.substring(target.indexOf(API_STUDY));
         String uri = addIdentifiersToQuery(PROTOCOL + '/' + '/' +
                 storageURLManager.getStorageURL(getStudyUID(target), baseRequest.getParameter("fqdn")) +
@@ -159,10 +159,10 @@ public class StorageProxyHandler extends AbstractHandler {
             conn.setRequestMethod(baseRequest.getMethod());
             conn.setUseCaches(false);
             proxyHeader(baseRequest, conn, "X-AmbraHealth-SID");
-            baseRequest.getResponse().setStatus(conn.getResponseCode());
+            response.setStatus(conn.getResponseCode());
         } catch (IOException ex) {
             AppLogger.error(ex);
-            baseRequest.getResponse().setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         }
     }
 

@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
 
 import org.apache.commons.io.FileUtils;
 
@@ -108,13 +107,8 @@ public class VersionManager {
         URL url = new URL(buf.toString());
         FileUtils.copyURLToFile(url, downloadFile);
         if (uncompress) {
-            try {
-                ZipFile zipFile = new ZipFile(downloadFile);
-                zipFile.extractAll(downloadDir.toString());
-            } catch (ZipException ex) {
-                AppLogger.error(ex);
-                throw ex;
-            }
+            ZipFile zipFile = new ZipFile(downloadFile);
+            zipFile.extractAll(downloadDir.toString());
             downloadFile.delete();
         }
     }
